@@ -1,0 +1,155 @@
+package com.mitetia.mobile.gsds.recorder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mitetia.mobile.gsds.R;
+import com.mitetia.mobile.gsds.util.SystemDateFormat;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RecorderActivity extends Activity {
+	private MediaRecorder recorder;
+	private String filePath;
+
+	private TextView recordTime;
+	private Timer timer;
+	private int mm = 0;
+	private int ss = 0;
+	private int sss = 0;
+
+	private Button finishButton;
+	private Button calcelButton;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏顶部标题栏
+		setContentView(R.layout.recorder_activity);
+		
+		File FileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		if(!FileDir.exists()){
+			FileDir.mkdirs();
+		}
+		String fileName = (new StringBuilder(String.valueOf(SystemDateFormat.systemDateFormat()))).append(".mp3").toString();
+		
+		filePath = (new StringBuilder(FileDir.getAbsolutePath())).append(File.separator).append(fileName).toString();
+		try{
+			recorder=new MediaRecorder();
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setOutputFile(filePath);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.prepare();
+			recorder.start(); 
+		}catch(Exception e){
+			setResult(RESULT_OK, null);
+			finish();
+		}	
+		this.setButtonListener();
+		this.setTimer();
+		
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result;
+		switch (keyCode) {
+        case KeyEvent.KEYCODE_BACK:
+        	calcelButton.performClick();
+            result = true;
+            break;
+        default:
+            result = super.onKeyDown(keyCode, event);
+        }
+		return result;
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private void setButtonListener(){
+		finishButton = (Button) this.findViewById(R.id.btn_record_finish);
+		calcelButton = (Button) this.findViewById(R.id.btn_record_cancel);
+		finishButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				timer.cancel();
+				Intent intent = getIntent();
+				Bundle bundle = new Bundle();
+				bundle.putString("filePath",filePath);
+				intent.putExtras(bundle);
+				setResult(RESULT_OK, intent);
+				finish();
+			}
+		});
+		calcelButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				timer.cancel();
+				try{
+					File file = new File(filePath);
+					file.delete();
+				}catch(Exception e){
+					
+				}
+				finish();
+			}
+		});
+	}
+	
+	private void setTimer(){
+		final Runnable updateRecordTimeThread=new Runnable(){
+			@Override
+			public void run() {
+				recordTime.setText((new StringBuilder()).append(String.format("%02d",mm)).append(":").append(String.format("%02d", ss)).append(":").append(sss).toString());
+			}
+		};
+		recordTime = (TextView) this.findViewById(R.id.txt_record_time);
+		TimerTask timerTask = new TimerTask() {
+			@Override
+			public void run() {
+				sss++;
+				if(sss>9){
+					//最多录音60分钟
+					if(mm==59&&ss==59){
+						finishButton.performClick();
+						return;
+					}
+					sss = 0;
+					ss++;
+					if(ss>59){
+						ss = 0;
+						mm++;
+					}
+				}
+				runOnUiThread(updateRecordTimeThread);
+			}
+		};
+		timer = new Timer();
+		timer.schedule(timerTask, 0, 100);
+	}
+}
