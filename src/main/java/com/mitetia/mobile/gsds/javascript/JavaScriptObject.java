@@ -156,6 +156,7 @@ public class JavaScriptObject {
      */
     public void voiceRecognition() throws Exception {
         Intent i = new Intent(context, VoiceRecognitionActivity.class);
+        ((Activity) context).getIntent().putExtra("taskId", taskId);
         ((Activity) context).startActivityForResult(i,
                 101);
     }
@@ -166,6 +167,7 @@ public class JavaScriptObject {
      */
     public void scanQRCode() throws Exception {
         Intent i = new Intent(context, CaptureActivity.class);
+        ((Activity) context).getIntent().putExtra("taskId", taskId);
         ((Activity) context).startActivityForResult(i,
                 102);
     }

@@ -1,0 +1,27 @@
+package com.mitetia.mobile.gsds.vo;
+
+/**
+ * 自然人信息
+ */
+public class ZrrVo {
+
+	private String nsrsbh;  //纳税人识别号
+
+	private String nsrmc;   //纳税人名称
+
+	public String getNsrsbh() {
+		return nsrsbh;
+	}
+
+	public void setNsrsbh(String nsrsbh) {
+		this.nsrsbh = nsrsbh;
+	}
+
+	public String getNsrmc() {
+		return nsrmc;
+	}
+
+	public void setNsrmc(String nsrmc) {
+		this.nsrmc = nsrmc;
+	}
+}
