@@ -90,6 +90,10 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	protected static void awaitToast(final String text) throws Exception {
+		await(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** A new account or person on the stub, unique to the calling test. */
 	protected static Map<String, Object> newUser(String type, String password, boolean firstLogin) {
 		seq++;
