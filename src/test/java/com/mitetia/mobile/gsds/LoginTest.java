@@ -73,6 +73,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void individualLoginWithIdTypePicker() throws Exception {
 		Map<String, Object> u = newUser("gr", "abc12345", false);
+		u.put("zjlxDm", "208");
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.account_type_gr).performClick();
 		TextView idType = (TextView) login.findViewById(R.id.gr_username_type);
@@ -83,14 +84,26 @@ public class LoginTest extends AppTest {
 		assertEquals("军官证", idType.getText().toString());
 		idType.performClick();
 		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-
-		login = individualLogin(u);
+		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+		assertEquals("中国护照", idType.getText().toString());
+		type(login, R.id.gr_username, (String) u.get("zjhm"));
+		type(login, R.id.gr_zwxm, (String) u.get("xm"));
+		type(login, R.id.gr_password, (String) u.get("password"));
+		login.findViewById(R.id.btn_login).performClick();
 		assertEquals(UserCenterActivity.class.getName(), started(login));
 		assertEquals(u.get("userId"), UserDetails.userId);
 		assertEquals(u.get("zjhm"), UserDetails.zrrVo.getNsrsbh());
 		assertEquals("2", new SharedSave(login).getValue("login_account_type"));
 		assertEquals(u.get("zjhm"), new SharedSave(login).getValue("login_gr_id_num"));
+
+		// 再次打开登录页：记住的证件类型和号码
+		LoginActivity again = start(LoginActivity.class);
+		assertEquals("中国护照", ((TextView) again.findViewById(R.id.gr_username_type)).getText().toString());
+		assertEquals(u.get("zjhm"), ((TextView) again.findViewById(R.id.gr_username)).getText().toString());
+		type(again, R.id.gr_zwxm, (String) u.get("xm"));
+		type(again, R.id.gr_password, (String) u.get("password"));
+		again.findViewById(R.id.btn_login).performClick();
+		assertEquals(UserCenterActivity.class.getName(), started(again));
 	}
 
 	@Test

@@ -127,6 +127,14 @@ public class LoginActivity extends BaseActivity implements
         accountTypeView = new AccountTypeView(this);
         accountTypeView.setAccountTypeChangeListener(this);
         accountTypeViewGroup.addView(accountTypeView.getView());
+        // 获取证件类型
+        idTypes =ZjlxManager.getInstance().getDatas() ;
+
+        if(idTypes != null && idTypes.size() > 0) {
+            grUsernameType.setText(idTypes.get(0).getName());
+            idType = idTypes.get(0).getValue();
+        }
+
         String value = ss.getValue("login_account_type");
         if (value != null && !"".equals(value)) {
             accountTypeView.setAccountType(AccountTypeView.AccountType
@@ -137,14 +145,6 @@ public class LoginActivity extends BaseActivity implements
 
         TextView header = (TextView) findViewById(R.id.header);
         header.setText(R.string.txt_header_login);
-
-        // 获取证件类型
-        idTypes =ZjlxManager.getInstance().getDatas() ;
-
-        if(idTypes != null && idTypes.size() > 0) {
-            grUsernameType.setText(idTypes.get(0).getName());
-            idType = idTypes.get(0).getValue();
-        }
 
         setListener();
     }

@@ -123,6 +123,13 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 		accountTypeView.setAccountTypeChangeListener(this); // 设置切换监听
 		accountTypeViewGroup.addView(accountTypeView.getView());
 
+		// 证件类型
+		idTypes = ZjlxManager.getInstance().getDatas();
+		if (idTypes != null && idTypes.size() > 0) {
+			grUsernameType.setText(idTypes.get(0).getName());
+			idType = idTypes.get(0).getValue();
+		}
+
 		String accountType = sharedSave.getValue("login_account_type");
 		if (accountType == null || "".equals(accountType)) {
 			accountTypeView.setAccountType(AccountType.QY);
@@ -132,13 +139,6 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 
 		// 页面抬头
 		((TextView) findViewById(R.id.header)).setText(R.string.txt_reset_password_header);
-
-		// 证件类型
-		idTypes = ZjlxManager.getInstance().getDatas();
-		if (idTypes != null && idTypes.size() > 0) {
-			grUsernameType.setText(idTypes.get(0).getName());
-			idType = idTypes.get(0).getValue();
-		}
 
 		// 设置侦听
 		setListener();
