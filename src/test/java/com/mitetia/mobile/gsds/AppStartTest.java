@@ -36,8 +36,12 @@ import com.mitetia.mobile.gsds.vo.UserDetails;
 import com.mitetia.mobile.gsds.webview.UserCenterActivity;
 import com.mitetia.mobile.gsds.webview.WebViewActivity;
 
+import java.util.Timer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,10 +231,13 @@ public class AppStartTest extends AppTest {
 	}
 
 	@Test
-	public void loginPictureOpensLoginWhenLoggedOut() {
-		HomeActivity home = start(HomeActivity.class);
+	public void loginPictureOpensLoginWhenLoggedOut() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
 		home.findViewById(R.id.imagelogin).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
+		controller.pause().stop().destroy();
+		assertCancelled((Timer) field(home, "timer01"));
 	}
 }

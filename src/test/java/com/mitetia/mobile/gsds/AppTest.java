@@ -18,6 +18,8 @@ import com.mitetia.mobile.gsds.vo.UserDetails;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -54,6 +56,19 @@ public abstract class AppTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Fails unless the timer was cancelled (a cancelled Timer takes no more tasks). */
+	protected static void assertCancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+		} catch (IllegalStateException cancelled) {
+			return;
+		}
+		throw new AssertionError("timer still runs");
 	}
 
 	/** Idles the main looper until the condition holds (replies arrive from worker threads). */

@@ -2,12 +2,14 @@ package com.mitetia.mobile.gsds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.speech.RecognizerIntent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,11 +28,17 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 19–21: voice recording, QR scanning and voice recognition, from the page's bridge call to its callback. */
 public class DeviceTest extends AppTest {
@@ -71,6 +79,37 @@ public class DeviceTest extends AppTest {
 		recorder.findViewById(R.id.btn_record_cancel).performClick();
 		assertFalse(sound.exists());
 		assertTrue(recorder.isFinishing());
+	}
+
+	@Test
+	public void recorderClosedWithoutButtonReleasesMicrophone() throws Exception {
+		ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class).setup();
+		MediaRecorder microphone = (MediaRecorder) field(controller.get(), "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+		assertCancelled((Timer) field(controller.get(), "timer"));
+	}
+
+	/** A recorder that can't start, as on a phone without the microphone permission. */
+	@Implements(MediaRecorder.class)
+	public static class NoMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new RuntimeException("start failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void recorderThatCannotStartClosesWithoutTiming() throws Exception {
+		ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class).setup();
+		RecorderActivity recorder = controller.get();
+		assertTrue(recorder.isFinishing());
+		assertNull(field(recorder, "timer"));
+		MediaRecorder microphone = (MediaRecorder) field(recorder, "recorder");
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
 	}
 
 	@Test

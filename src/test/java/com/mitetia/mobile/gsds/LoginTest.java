@@ -191,6 +191,8 @@ public class LoginTest extends AppTest {
 		assertFalse(button.isEnabled());
 		awaitToast("新密码发送成功！");
 		await(() -> button.getText().toString().matches("[0-5][0-9]"));
+		type(p, R.id.phone, "13000000001");
+		assertFalse(button.isEnabled());
 		assertNotEquals("oldpass1", u.get("password"));
 		assertEquals(stub.lastSms((String) u.get("phone")), u.get("password"));
 	}
@@ -207,6 +209,8 @@ public class LoginTest extends AppTest {
 		type(p, R.id.reset_qy_bind_phone, (String) qy.get("phone"));
 		button.performClick();
 		awaitToast("新密码发送成功！");
+		assertFalse(button.isEnabled());
+		type(p, R.id.reset_qy_bind_phone, (String) qy.get("phone"));
 		assertFalse(button.isEnabled());
 		assertEquals(stub.lastSms((String) qy.get("phone")), qy.get("password"));
 

@@ -33,6 +33,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Jobs 14–18: user center, avatar upload, web page screen, JS bridge, attachment upload. */
 public class WebTest extends AppTest {
@@ -118,12 +119,22 @@ public class WebTest extends AppTest {
 		uc.jso.postMessage("{\"method\":\"pickPhoto\",\"taskId\":1}");
 		ShadowActivity.IntentForResult pick = shadowOf(uc).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture is decoded from other data
+		File broken = new File(uc.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("not a picture".getBytes());
+		out.close();
+		MediaProvider.path = broken.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		awaitToast("头像图片不正确!");
+
 		File photo = new File(uc.getCacheDir(), "me.png");
-		FileOutputStream out = new FileOutputStream(photo);
+		out = new FileOutputStream(photo);
 		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		MediaProvider.path = photo.getAbsolutePath();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		awaitToast("上传成功！");

@@ -40,6 +40,7 @@ public class HomeActivity extends BaseActivity{
 	/*个人登录/退出*/
 	private ImageView imagelogin;
 	private int position=0;
+	private Timer timer01;
 	private TimerTask task01= new java.util.TimerTask(){
 	   @Override
 	   public void run() {
@@ -139,6 +140,15 @@ public class HomeActivity extends BaseActivity{
 	}
 	
 	/**
+	 * 离开主页时停止幻灯图轮播
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer01.cancel();
+	}
+	
+	/**
 	 * 实现初始化
 	 */
 	@Override
@@ -160,7 +170,7 @@ public class HomeActivity extends BaseActivity{
 		//适配器
 		HomeBannerAdapter ba = new HomeBannerAdapter(this);
 		gallery.setAdapter(ba);
-		Timer timer01= new Timer();
+		timer01= new Timer();
 		timer01.schedule(task01,5000,5000);
 		//监听
 		setListener();

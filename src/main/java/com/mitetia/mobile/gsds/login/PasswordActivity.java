@@ -74,8 +74,8 @@ public class PasswordActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// 重置按钮
-				resetPasswordButton.setEnabled(!("".equals(phone.getText()
+				// 重置按钮（倒计时期间保持禁用）
+				resetPasswordButton.setEnabled(timer == null && !("".equals(phone.getText()
 						.toString())));
 			}
 		};

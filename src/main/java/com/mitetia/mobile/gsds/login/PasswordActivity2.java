@@ -151,7 +151,7 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 			}
 		});
 
-		// 输入变化时根据账户类型更新按钮状态
+		// 输入变化时根据账户类型更新按钮状态，倒计时期间不启用
 		OnEditTextChangedListener onEditTextChangedListener = new OnEditTextChangedListener() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -161,7 +161,7 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 								|| "".equals(qyphone.getText().toString())) {
 							resetpasswordButton.setEnabled(false);
 						} else {
-							resetpasswordButton.setEnabled(true);
+							resetpasswordButton.setEnabled(timer == null); // 倒计时期间保持禁用
 						}
 						break;
 					case GR:
@@ -170,7 +170,7 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 								|| "".equals(grZwxm.getText().toString())) {
 							resetpasswordButton.setEnabled(false);
 						} else {
-							resetpasswordButton.setEnabled(true);
+							resetpasswordButton.setEnabled(timer == null); // 倒计时期间保持禁用
 						}
 						break;
 				}

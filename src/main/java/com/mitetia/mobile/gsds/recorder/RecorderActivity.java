@@ -54,6 +54,7 @@ public class RecorderActivity extends Activity {
 		}catch(Exception e){
 			setResult(RESULT_OK, null);
 			finish();
+			return;
 		}	
 		this.setButtonListener();
 		this.setTimer();
@@ -83,6 +84,14 @@ public class RecorderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		//未按完成或取消就销毁时释放录音和计时器
+		if(recorder!=null){
+			recorder.release();
+			recorder = null;
+		}
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 
 	private void setButtonListener(){

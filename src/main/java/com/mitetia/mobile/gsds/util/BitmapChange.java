@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream;
 public class BitmapChange {
 
 	public static String bitmapToString(Bitmap bitmap) {
+		if (bitmap == null) {
+			return null;
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);

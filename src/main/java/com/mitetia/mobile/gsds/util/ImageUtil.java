@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 public class ImageUtil {
 
 	/**
-	 * 按比例缩小图片后压缩到不超过size KB
+	 * 按比例缩小图片后压缩到不超过size KB，不是图片时返回null
 	 */
 	public static Bitmap getimage(String path, int size) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -34,7 +34,7 @@ public class ImageUtil {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = be;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		return compressImage(bitmap, size);
+		return bitmap == null ? null : compressImage(bitmap, size);
 	}
 
 	private static Bitmap compressImage(Bitmap image, int size) {
