@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.mitetia.mobile.gsds.application.SysApplication;
 import com.mitetia.mobile.gsds.barcode.CaptureActivity;
+import com.mitetia.mobile.gsds.constants.Constant;
 import com.mitetia.mobile.gsds.recorder.RecorderActivity;
 import com.mitetia.mobile.gsds.util.SystemDateFormat;
 import com.mitetia.mobile.gsds.vo.NsrVo;
@@ -111,7 +112,7 @@ public class JavaScriptObject {
         if (type == 1) { // 相册
             Intent i = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             ((Activity) context).getIntent().putExtras(bundle);
-            ((Activity) context).startActivityForResult(i, 100);
+            ((Activity) context).startActivityForResult(i, Constant.REQUEST_CODE_FOR_ATTACHMENT);
         } else if (type == 2) { // 摄像头
             File pictureFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
@@ -129,11 +130,11 @@ public class JavaScriptObject {
             i.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             ((Activity) context).getIntent().putExtras(bundle);
             ((Activity) context)
-                    .startActivityForResult(i, 100);
+                    .startActivityForResult(i, Constant.REQUEST_CODE_FOR_ATTACHMENT);
         } else if(type == 3) { // 语音
             Intent i = new Intent(context, RecorderActivity.class);
             ((Activity) context).getIntent().putExtras(bundle);
-            ((Activity) context).startActivityForResult(i, 100);
+            ((Activity) context).startActivityForResult(i, Constant.REQUEST_CODE_FOR_ATTACHMENT);
         } else if(type == 4) { // 文件
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");// 设置类型
@@ -142,7 +143,7 @@ public class JavaScriptObject {
             try {
                 ((Activity) context).startActivityForResult(
                         Intent.createChooser(intent, "选择文件上传"),
-                        100);
+                        Constant.REQUEST_CODE_FOR_ATTACHMENT);
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, "请先安装有效的文件管理器!",
                         Toast.LENGTH_SHORT).show();
@@ -158,7 +159,7 @@ public class JavaScriptObject {
         Intent i = new Intent(context, VoiceRecognitionActivity.class);
         ((Activity) context).getIntent().putExtra("taskId", taskId);
         ((Activity) context).startActivityForResult(i,
-                101);
+                Constant.REQUEST_CODE_FOR_VOICE_RECOGNITION);
     }
 
     /**
@@ -169,7 +170,7 @@ public class JavaScriptObject {
         Intent i = new Intent(context, CaptureActivity.class);
         ((Activity) context).getIntent().putExtra("taskId", taskId);
         ((Activity) context).startActivityForResult(i,
-                102);
+                Constant.REQUEST_CODE_FOR_SCANQRCODE);
     }
 
     /**
@@ -232,6 +233,6 @@ public class JavaScriptObject {
 
         Uri uri = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        ((Activity)context).startActivity(it);
+        context.startActivity(it);
     }
 }

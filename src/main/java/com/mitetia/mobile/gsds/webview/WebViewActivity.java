@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.mitetia.mobile.gsds.R;
 import com.mitetia.mobile.gsds.application.BaseActivity;
 import com.mitetia.mobile.gsds.application.SysApplication;
+import com.mitetia.mobile.gsds.constants.Constant;
 import com.mitetia.mobile.gsds.http.FileUploader;
 import com.mitetia.mobile.gsds.javascript.JavaScriptObject;
 import com.mitetia.mobile.gsds.util.CheckNetwork;
@@ -199,13 +200,13 @@ public class WebViewActivity extends BaseActivity{
 		if (resultCode == RESULT_OK) {
 			taskId = getIntent().getExtras().getInt("taskId");
 			switch (requestCode) {
-			case 100:
+			case Constant.REQUEST_CODE_FOR_ATTACHMENT:
 				attachment(data);
 				break;
-			case 101:
+			case Constant.REQUEST_CODE_FOR_VOICE_RECOGNITION:
 				voiceRecognition(data);
 				break;
-			case 102:
+			case Constant.REQUEST_CODE_FOR_SCANQRCODE:
 				scanQRCode(data);
 				break;
 			default:
