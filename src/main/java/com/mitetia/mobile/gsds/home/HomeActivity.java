@@ -41,7 +41,7 @@ public class HomeActivity extends BaseActivity{
 	private ImageView imagelogin;
 	private int position=0;
 	private Timer timer01;
-	private TimerTask task01= new java.util.TimerTask(){
+	private TimerTask task01= new TimerTask(){
 	   @Override
 	   public void run() {
 	     Message message = new Message(); 
@@ -98,7 +98,7 @@ public class HomeActivity extends BaseActivity{
 				int count = SlideViews.size();
 				for (int i = 0; i < count; i++) {
 					int selectIndex = index % count;
-					ImageView pointim = (ImageView)SlideViews.get(i);
+					ImageView pointim = SlideViews.get(i);
 					if (selectIndex == i) {
 						pointim.setBackgroundResource(R.drawable.home_gallery_slide_adv_selected);
 					} else {

@@ -40,9 +40,9 @@ public class RecorderActivity extends Activity {
 		if(!FileDir.exists()){
 			FileDir.mkdirs();
 		}
-		String fileName = (new StringBuilder(String.valueOf(SystemDateFormat.systemDateFormat()))).append(".mp3").toString();
+		String fileName = SystemDateFormat.systemDateFormat() + ".mp3";
 		
-		filePath = (new StringBuilder(FileDir.getAbsolutePath())).append(File.separator).append(fileName).toString();
+		filePath = FileDir.getAbsolutePath() + File.separator + fileName;
 		try{
 			recorder=new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -62,16 +62,13 @@ public class RecorderActivity extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
 		switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
         	calcelButton.performClick();
-            result = true;
-            break;
+            return true;
         default:
-            result = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-		return result;
 	}
 	@Override
 	protected void onResume() {
@@ -134,7 +131,7 @@ public class RecorderActivity extends Activity {
 		final Runnable updateRecordTimeThread=new Runnable(){
 			@Override
 			public void run() {
-				recordTime.setText((new StringBuilder()).append(String.format("%02d",mm)).append(":").append(String.format("%02d", ss)).append(":").append(sss).toString());
+				recordTime.setText(String.format("%02d",mm) + ":" + String.format("%02d", ss) + ":" + sss);
 			}
 		};
 		recordTime = (TextView) this.findViewById(R.id.txt_record_time);

@@ -76,8 +76,8 @@ public class NoticeService extends Service {
 					}
 					try {
 						MyHttpClient httpClient = new MyHttpClient();
-						String baseURL = new StringBuilder(getString(R.string.nf_server_addr)).append(getString(R.string.nf_server_context_path)).toString();
-						httpClient.post(new StringBuilder(baseURL).append("/txfw/getMyNewTxfw.do").toString(),null);
+						String baseURL = getString(R.string.nf_server_addr) + getString(R.string.nf_server_context_path);
+						httpClient.post(baseURL + "/txfw/getMyNewTxfw.do",null);
 						String json = httpClient.getResponseContent();
 						ObjectMapper objectMapper = new ObjectMapper();
 						Map<String, Object> map = objectMapper.readValue(json, Map.class);
@@ -123,16 +123,16 @@ public class NoticeService extends Service {
 	
 	public void checkServerNotice(String title,String content,String fssj,String txid,String nsrType){
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		String baseURL = new StringBuilder(getString(R.string.nf_server_addr)).append(getString(R.string.nf_server_context_path)).toString();
+		String baseURL = getString(R.string.nf_server_addr) + getString(R.string.nf_server_context_path);
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), WebViewActivity.class);
-		intent.putExtra("url",new StringBuilder(baseURL).append("/assets/ssfw/bstxZw.html?nsrType=").append(nsrType).append("&txid=").append(txid).toString());
+		intent.putExtra("url",baseURL + "/assets/ssfw/bstxZw.html?nsrType=" + nsrType + "&txid=" + txid);
 		if(nsrType.equals("1")){
 			intent.putExtra("currentBottomActivityName", QyNsrActivity.class.getName());
 		}else if(nsrType.equals("2")){
 			intent.putExtra("currentBottomActivityName", ZrrActivity.class.getName());
 		}
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (new Random()).nextInt(1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new Notification();
 		notification.icon = R.drawable.application_logo;
@@ -140,7 +140,7 @@ public class NoticeService extends Service {
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(getApplicationContext(), title, content, pendingIntent);
-		notificationManager.notify((new Random()).nextInt(1000), notification);
+		notificationManager.notify(new Random().nextInt(1000), notification);
 		
 	}
 

@@ -69,8 +69,8 @@ public class SessionService extends Service {
 					try {
 						MyHttpClient httpClient = new MyHttpClient();
 						Map<String, Object> params = new HashMap<String, Object>();
-						String baseURL = new StringBuilder(getString(R.string.nf_server_addr)).append(getString(R.string.nf_server_context_path)).toString();
-						httpClient.post(new StringBuilder(baseURL).append("/system/keepSession.do").toString(),new ObjectMapper().writeValueAsString(params));
+						String baseURL = getString(R.string.nf_server_addr) + getString(R.string.nf_server_context_path);
+						httpClient.post(baseURL + "/system/keepSession.do",new ObjectMapper().writeValueAsString(params));
 						String json = httpClient.getResponseContent();
 						ObjectMapper objectMapper = new ObjectMapper();
 						Map<String, Object> map = objectMapper.readValue(json, Map.class);
