@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1–7: start, home screen, update check, tab bar, menus, back, log out. */
+/** Start, home screen, update check, tab bar, menus, back, log out. */
 public class AppStartTest extends AppTest {
 
 	private static final String BASE = "http://127.0.0.1:18080/nf/assets";
@@ -238,6 +238,6 @@ public class AppStartTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
 		controller.pause().stop().destroy();
-		assertCancelled((Timer) field(home, "timer01"));
+		assertCancelled((Timer) field(home, "slideTimer"));
 	}
 }

@@ -36,12 +36,12 @@ public class HomeActivity extends BaseActivity{
 	public static final Logger log=Logger.getLogger(HomeActivity.class);
 	/*主页滚动幻灯图*/
 	private Gallery gallery;
-	private List<ImageView> SlideViews;
+	private List<ImageView> slideViews;
 	/*个人登录/退出*/
 	private ImageView imagelogin;
 	private int position=0;
-	private Timer timer01;
-	private TimerTask task01= new TimerTask(){
+	private Timer slideTimer;
+	private TimerTask slideTask= new TimerTask(){
 	   @Override
 	   public void run() {
 	     Message message = new Message(); 
@@ -95,10 +95,10 @@ public class HomeActivity extends BaseActivity{
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int index, long id) {
-				int count = SlideViews.size();
+				int count = slideViews.size();
 				for (int i = 0; i < count; i++) {
 					int selectIndex = index % count;
-					ImageView pointim = SlideViews.get(i);
+					ImageView pointim = slideViews.get(i);
 					if (selectIndex == i) {
 						pointim.setBackgroundResource(R.drawable.home_gallery_slide_adv_selected);
 					} else {
@@ -118,18 +118,18 @@ public class HomeActivity extends BaseActivity{
 				android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_ok_cancel_view03);
-		TextView textview01 = (TextView) dialog
+		TextView titleView = (TextView) dialog
 				.findViewById(R.id.dialog_title);
-		textview01.setText(pTitle);
-		Button b01 = (Button) dialog.findViewById(R.id.cancel);
-		b01.setOnClickListener(new android.view.View.OnClickListener() {
+		titleView.setText(pTitle);
+		Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
+		cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		Button b02 = (Button) dialog.findViewById(R.id.ok);
-		b02.setOnClickListener(new android.view.View.OnClickListener() {
+		Button okButton = (Button) dialog.findViewById(R.id.ok);
+		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		timer01.cancel();
+		slideTimer.cancel();
 	}
 	
 	/**
@@ -163,15 +163,15 @@ public class HomeActivity extends BaseActivity{
 		}
 		//读取图片信息
 		gallery = (Gallery)findViewById(R.id.gallery);
-		SlideViews = new ArrayList<ImageView>();
-		SlideViews.add((ImageView) findViewById(R.id.imgPoint0));
-		SlideViews.add((ImageView) findViewById(R.id.imgPoint1));
-		SlideViews.add((ImageView) findViewById(R.id.imgPoint2));
+		slideViews = new ArrayList<ImageView>();
+		slideViews.add((ImageView) findViewById(R.id.imgPoint0));
+		slideViews.add((ImageView) findViewById(R.id.imgPoint1));
+		slideViews.add((ImageView) findViewById(R.id.imgPoint2));
 		//适配器
 		HomeBannerAdapter ba = new HomeBannerAdapter(this);
 		gallery.setAdapter(ba);
-		timer01= new Timer();
-		timer01.schedule(task01,5000,5000);
+		slideTimer= new Timer();
+		slideTimer.schedule(slideTask,5000,5000);
 		//监听
 		setListener();
 		
@@ -184,8 +184,8 @@ public class HomeActivity extends BaseActivity{
 		{
 			if(!Constant.hasCheckApkUpdateCount)//检查app是否有更新
 			{
-				UpdateManager dManage=new UpdateManager(this);
-				dManage.checkUpdate();
+				UpdateManager updateManager=new UpdateManager(this);
+				updateManager.checkUpdate();
 				Toast.makeText(this, "当前网络状态正常!", Toast.LENGTH_SHORT).show();
 				Constant.hasCheckApkUpdateCount=true;
 			}

@@ -25,8 +25,8 @@ import org.apache.log4j.Logger;
 
 public class LoginManager {
 
-	static Handler handlerHttp03;
-	static Handler handlerHttp04;
+	static Handler yyptLoginHandler;
+	static Handler nfLoginHandler;
 
 	public static final Logger log = Logger.getLogger(LoginManager.class);
 
@@ -44,7 +44,7 @@ public class LoginManager {
 				ctx, "登录中，请稍候...");
 		progressDialog.show();
 		
-		handlerHttp03 = new Handler() {
+		yyptLoginHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Map<String, Object> msgobj = (Map<String, Object>) msg.obj;
@@ -55,7 +55,7 @@ public class LoginManager {
 							.get("data");
 					String token = (String) body.get("token");
 
-					new NfHttpConsole(ctx, handlerHttp04).login(token);
+					new NfHttpConsole(ctx, nfLoginHandler).login(token);
 
 				} else {
 					progressDialog.dismiss();
@@ -65,9 +65,9 @@ public class LoginManager {
 
 			}
 		};
-		new YyptHttpConsole(ctx, handlerHttp03).denglu2(user_id, password);
+		new YyptHttpConsole(ctx, yyptLoginHandler).denglu2(user_id, password);
 
-		handlerHttp04 = new Handler() {
+		nfLoginHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				progressDialog.dismiss();
@@ -143,7 +143,7 @@ public class LoginManager {
 				ctx, "登录中，请稍候...");
 		progressDialog.show();
 		
-		handlerHttp03 = new Handler() {
+		yyptLoginHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Map<String, Object> msgobj = (Map<String, Object>) msg.obj;
@@ -154,14 +154,14 @@ public class LoginManager {
 							.get("data");
 					String token = (String) body.get("token");
 					
-					new NfHttpConsole(ctx, handlerHttp04).login(token);
+					new NfHttpConsole(ctx, nfLoginHandler).login(token);
 
 				} else {
 					progressDialog.dismiss();
-					Map<String, Object> mapDta = (Map<String, Object>) msgobj
+					Map<String, Object> mapData = (Map<String, Object>) msgobj
 							.get("data");
 					boolean isFirstLogin = Boolean.valueOf(String
-							.valueOf(mapDta.get("firstLogin")));
+							.valueOf(mapData.get("firstLogin")));
 					if (isFirstLogin) {
 						Intent it = new Intent();
 						it.setClass(ctx, ZrrFirstloginActivity.class);
@@ -178,10 +178,10 @@ public class LoginManager {
 
 			}
 		};
-		new YyptHttpConsole(ctx, handlerHttp03).zrrLogin(zjlx_dm, zjhm, xm,
+		new YyptHttpConsole(ctx, yyptLoginHandler).zrrLogin(zjlx_dm, zjhm, xm,
 				password);
 
-		handlerHttp04 = new Handler() {
+		nfLoginHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				progressDialog.dismiss();

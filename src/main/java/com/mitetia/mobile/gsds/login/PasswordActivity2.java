@@ -206,10 +206,10 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 			public void onClick(View v) {
 				switch (accountType) {
 					case QY:
-						restpassword(qyUsername.getText().toString(), qyphone.getText().toString(), null, "1", null);
+						resetPassword(qyUsername.getText().toString(), qyphone.getText().toString(), null, "1", null);
 						break;
 					case GR:
-						restpassword(grUsername.getText().toString(), grphone.getText().toString(), grZwxm.getText().toString(), "2", idType);
+						resetPassword(grUsername.getText().toString(), grphone.getText().toString(), grZwxm.getText().toString(), "2", idType);
 						break;
 				}
 			}
@@ -223,7 +223,7 @@ public class PasswordActivity2 extends BaseActivity implements OnAccountTypeChan
 	 * @param mobile
 	 * @param xm
 	 */
-	private void restpassword(String username, String mobile, String xm, String userType, String zjlx) {
+	private void resetPassword(String username, String mobile, String xm, String userType, String zjlx) {
 		handlerHttp = new Handler() {
 			public void handleMessage(Message msg) {
 				// 解析返回的数据

@@ -57,8 +57,8 @@ public class RegisterActivity extends BaseActivity {
 	private int					mm		= period;								// 默认60秒倒计时 可自行更改
 	private Timer				timer;
 
-	private Handler				handlerHttp01;									// 获取验证码
-	private Handler				handlerHttp02;									// 注册
+	private Handler				verificationCodeHandler;						// 获取验证码
+	private Handler				registerHandler;								// 注册
 
 	@Override
 	protected Context getThisActivityContext() {
@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
 					// 点击后即开始倒计时，倒计时结束前不能再次获取验证码
 					setTimer();
 
-					handlerHttp01 = new Handler() {
+					verificationCodeHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							// 解析返回的数据
 							Map<String, Object> result = (Map<String, Object>) msg.obj;
@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity {
 						}
 					};
 
-					YyptHttpConsole console = new YyptHttpConsole(RegisterActivity.this, handlerHttp01);
+					YyptHttpConsole console = new YyptHttpConsole(RegisterActivity.this, verificationCodeHandler);
 					console.yanzhengma(phoneText);
 				}
 			}
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity {
 				} else if (!checkPw(passwordText)) {
 					Toast.makeText(RegisterActivity.this, "密码长度必须是8到16位!", Toast.LENGTH_SHORT).show();
 				} else {
-					handlerHttp02 = new Handler() {
+					registerHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							// 解析返回的数据
 							Map<String, Object> result = (Map<String, Object>) msg.obj;
@@ -189,7 +189,7 @@ public class RegisterActivity extends BaseActivity {
 						}
 					};
 
-					YyptHttpConsole console = new YyptHttpConsole(RegisterActivity.this, handlerHttp02);
+					YyptHttpConsole console = new YyptHttpConsole(RegisterActivity.this, registerHandler);
 					console.zhuChe(phoneText, passwordText, verificationCodeText);
 				}
 			}

@@ -55,9 +55,9 @@ public class ZrrFirstloginActivity extends BaseActivity {
     private String zrr_newPasswordText;
     private String zrr_confirmPasswordText;
 
-    private Handler handlerHttp01;
-    private Handler handlerHttp02;
-    private Handler handlerHttp03;
+    private Handler verificationCodeHandler;
+    private Handler checkSmsHandler;
+    private Handler nfLoginHandler;
 
     private Timer timer;
     private int period = 180;
@@ -150,7 +150,7 @@ public class ZrrFirstloginActivity extends BaseActivity {
                     Toast.makeText(ZrrFirstloginActivity.this, "手机号格式有误!", Toast.LENGTH_SHORT).show();
                 } else {
                     setTimer();
-                    handlerHttp01 = new Handler() {
+                    verificationCodeHandler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             Map<String, Object> msgobj = (Map<String, Object>) msg.obj;
@@ -162,7 +162,7 @@ public class ZrrFirstloginActivity extends BaseActivity {
                             }
                         }
                     };
-                    new YyptHttpConsole(ZrrFirstloginActivity.this, handlerHttp01).zrrLogin_checkPhoneAndSendSMS(zrr_passwordText, zrr_newPasswordText, zrr_phoneText);
+                    new YyptHttpConsole(ZrrFirstloginActivity.this, verificationCodeHandler).zrrLogin_checkPhoneAndSendSMS(zrr_passwordText, zrr_newPasswordText, zrr_phoneText);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class ZrrFirstloginActivity extends BaseActivity {
                 } else if ("".equals(zrr_verificationCodeText)) {
                     Toast.makeText(ZrrFirstloginActivity.this, "短信验证码不能为空!", Toast.LENGTH_SHORT).show();
                 } else {
-                    handlerHttp02 = new Handler() {
+                    checkSmsHandler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
 
@@ -194,16 +194,16 @@ public class ZrrFirstloginActivity extends BaseActivity {
                                 Map<String, Object> data = (Map<String, Object>) msgobj.get("data");
                                 String token = (String) data.get("token");
                                 // 用token登入到纳服平台
-                                new NfHttpConsole(ZrrFirstloginActivity.this, handlerHttp03).login(token);
+                                new NfHttpConsole(ZrrFirstloginActivity.this, nfLoginHandler).login(token);
                             } else {
                                 Toast.makeText(ZrrFirstloginActivity.this, String.valueOf(head.get("operateDesc")), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
-                    new YyptHttpConsole(ZrrFirstloginActivity.this, handlerHttp02).zrrLogin_checkSMS(zrr_phoneText, zrr_verificationCodeText);
+                    new YyptHttpConsole(ZrrFirstloginActivity.this, checkSmsHandler).zrrLogin_checkSMS(zrr_phoneText, zrr_verificationCodeText);
 
                     // 处理纳服平台登录结果
-                    handlerHttp03 = new Handler() {
+                    nfLoginHandler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
 

@@ -29,20 +29,20 @@ public class RecorderActivity extends Activity {
 	private int sss = 0;
 
 	private Button finishButton;
-	private Button calcelButton;
+	private Button cancelButton;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏顶部标题栏
 		setContentView(R.layout.recorder_activity);
 		
-		File FileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-		if(!FileDir.exists()){
-			FileDir.mkdirs();
+		File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		if(!fileDir.exists()){
+			fileDir.mkdirs();
 		}
 		String fileName = SystemDateFormat.systemDateFormat() + ".mp3";
 		
-		filePath = FileDir.getAbsolutePath() + File.separator + fileName;
+		filePath = fileDir.getAbsolutePath() + File.separator + fileName;
 		try{
 			recorder=new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -64,7 +64,7 @@ public class RecorderActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-        	calcelButton.performClick();
+        	cancelButton.performClick();
             return true;
         default:
             return super.onKeyDown(keyCode, event);
@@ -93,7 +93,7 @@ public class RecorderActivity extends Activity {
 
 	private void setButtonListener(){
 		finishButton = (Button) this.findViewById(R.id.btn_record_finish);
-		calcelButton = (Button) this.findViewById(R.id.btn_record_cancel);
+		cancelButton = (Button) this.findViewById(R.id.btn_record_cancel);
 		finishButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public class RecorderActivity extends Activity {
 				finish();
 			}
 		});
-		calcelButton.setOnClickListener(new View.OnClickListener(){
+		cancelButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				recorder.stop();

@@ -87,8 +87,8 @@ public class NoticeService extends Service {
 						if(operateFlag){
 							Map<String, Object> data = (Map<String, Object>)map.get("data");
 							Map<String, Object> nsrNew = (Map<String, Object>)data.get("1");
-							Map<String, Object> zrrrNew = (Map<String, Object>)data.get("2");
-							System.out.println("zrrrNew:"+zrrrNew);
+							Map<String, Object> zrrNew = (Map<String, Object>)data.get("2");
+							System.out.println("zrrNew:"+zrrNew);
 							if(nsrNew!=null){
 								String txid = (String)nsrNew.get("txid");
 								String bt = (String)nsrNew.get("bt");
@@ -99,11 +99,11 @@ public class NoticeService extends Service {
 									checkServerNotice(bt, zw, fssj, txid, "1");
 								}
 							}
-							if(zrrrNew!=null){
-								String txid = (String)zrrrNew.get("txid");
-								String bt = (String)zrrrNew.get("bt");
-								String zw = (String)zrrrNew.get("zw");
-								String fssj = (String)zrrrNew.get("fssj");
+							if(zrrNew!=null){
+								String txid = (String)zrrNew.get("txid");
+								String bt = (String)zrrNew.get("bt");
+								String zw = (String)zrrNew.get("zw");
+								String fssj = (String)zrrNew.get("fssj");
 								if(txid!=null&&bt!=null&&zw!=null&&!noticeIds.contains(txid)){
 									noticeIds.add(txid);
 									checkServerNotice(bt, zw, fssj, txid, "2");

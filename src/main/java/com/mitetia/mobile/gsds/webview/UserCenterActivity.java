@@ -58,7 +58,7 @@ public class UserCenterActivity extends BaseActivity{
 	/**
 	 * 程序缓存
 	 * */
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 	
 	/**
 	 * handler处理其他线程发送和接收消息
@@ -98,7 +98,7 @@ public class UserCenterActivity extends BaseActivity{
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		String appCacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		webSettings.setDatabasePath(appCacheDirPath);
 		webSettings.setAppCachePath(appCacheDirPath);
 		webSettings.setAppCacheEnabled(true);
@@ -221,7 +221,7 @@ public class UserCenterActivity extends BaseActivity{
 		/**
 		 * http消息接收后回调
 		 * */
-		Handler handlerHttp02 = new Handler() {
+		Handler uploadHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				Map<String, Object> msgobj = (Map<String, Object>) msg.obj;
 				Map<String, Object> head = (Map<String, Object>) msgobj.get("head");
@@ -235,6 +235,6 @@ public class UserCenterActivity extends BaseActivity{
 				}
 			}
 		};
-		new YyptHttpConsole(this,handlerHttp02).uploadTouXiang(picPath);
+		new YyptHttpConsole(this,uploadHandler).uploadTouXiang(picPath);
 	}
 }

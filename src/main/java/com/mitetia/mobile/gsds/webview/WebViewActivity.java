@@ -68,7 +68,7 @@ public class WebViewActivity extends BaseActivity{
 	/**
 	 * 程序缓存
 	 * */
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 	
 	/**
 	 * handler处理其他线程发送和接收消息
@@ -116,7 +116,7 @@ public class WebViewActivity extends BaseActivity{
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		String appCacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		webSettings.setDatabasePath(appCacheDirPath);
 		webSettings.setAppCachePath(appCacheDirPath);
 		webSettings.setAppCacheEnabled(true);
