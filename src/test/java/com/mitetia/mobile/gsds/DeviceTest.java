@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** Jobs 19–21: voice recording, QR scanning and voice recognition, from the page's bridge call to its callback. */
+/** Voice recording, QR scanning and voice recognition, from the page's bridge call to its callback. */
 public class DeviceTest extends AppTest {
 
 	private static <T extends Activity> T open(ShadowActivity.IntentForResult started, Class<T> c) {

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8–13: login, first login, registration and password resets against the stand-in server. */
+/** Login, first login, registration and password resets against the stand-in server. */
 public class LoginTest extends AppTest {
 
 	private static String started(Activity a) throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 22–25: notices, keep-alive, 分类资料 calls, phone login and upload; the reply when the server is down. */
+/** Notices, keep-alive, 分类资料 calls, phone login and upload; the reply when the server is down. */
 public class ServerTest extends AppTest {
 
 	private final List<Map<String, Object>> replies = new ArrayList<Map<String, Object>>();

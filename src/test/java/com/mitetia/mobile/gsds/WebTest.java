@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs 14–18: user center, avatar upload, web page screen, JS bridge, attachment upload. */
+/** User center, avatar upload, web page screen, JS bridge, attachment upload. */
 public class WebTest extends AppTest {
 
 	static final String BASE = "http://127.0.0.1:18080/nf/assets";
