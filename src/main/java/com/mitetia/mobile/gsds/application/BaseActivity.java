@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.mitetia.mobile.gsds.R;
 import com.mitetia.mobile.gsds.constants.Animation;
+import com.mitetia.mobile.gsds.constants.Constant;
 import com.mitetia.mobile.gsds.login.LoginActivity;
 import com.mitetia.mobile.gsds.util.CheckDisplay;
 import com.mitetia.mobile.gsds.vo.UserDetails;
@@ -190,11 +191,11 @@ public abstract class BaseActivity extends Activity {
                             Toast.makeText(getThisActivityContext(), "请登录后进入该功能!", Toast.LENGTH_SHORT).show();
                             return;
                         } else if (actionMap.get("nsrType") != null) {
-                            if ("1".equals(actionMap.get("nsrType")) && UserDetails.nsrVo == null) {
+                            if (Constant.NSR_TYPE_QYNSR.equals(actionMap.get("nsrType")) && UserDetails.nsrVo == null) {
                                 Toast.makeText(getThisActivityContext(), "该功能需要先绑定企业纳税人!", Toast.LENGTH_SHORT).show();
                                 v.setBackgroundResource(picId);
                                 return;
-                            } else if ("2".equals(actionMap.get("nsrType")) && UserDetails.zrrVo == null) {
+                            } else if (Constant.NSR_TYPE_ZRR.equals(actionMap.get("nsrType")) && UserDetails.zrrVo == null) {
                                 Toast.makeText(getThisActivityContext(), "该功能需要先绑定自然人!", Toast.LENGTH_SHORT).show();
                                 v.setBackgroundResource(picId);
                                 return;

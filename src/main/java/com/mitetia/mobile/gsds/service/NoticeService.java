@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.mitetia.mobile.gsds.R;
+import com.mitetia.mobile.gsds.constants.Constant;
 import com.mitetia.mobile.gsds.http.util.MyHttpClient;
 import com.mitetia.mobile.gsds.sheshui.QyNsrActivity;
 import com.mitetia.mobile.gsds.sheshui.ZrrActivity;
@@ -86,8 +87,8 @@ public class NoticeService extends Service {
 						Boolean operateFlag = Boolean.valueOf(String.valueOf(head.get("operateFlag")));
 						if(operateFlag){
 							Map<String, Object> data = (Map<String, Object>)map.get("data");
-							Map<String, Object> nsrNew = (Map<String, Object>)data.get("1");
-							Map<String, Object> zrrNew = (Map<String, Object>)data.get("2");
+							Map<String, Object> nsrNew = (Map<String, Object>)data.get(Constant.NSR_TYPE_QYNSR);
+							Map<String, Object> zrrNew = (Map<String, Object>)data.get(Constant.NSR_TYPE_ZRR);
 							System.out.println("zrrNew:"+zrrNew);
 							if(nsrNew!=null){
 								String txid = (String)nsrNew.get("txid");
@@ -96,7 +97,7 @@ public class NoticeService extends Service {
 								String fssj = (String)nsrNew.get("fssj");
 								if(txid!=null&&bt!=null&&zw!=null&&!noticeIds.contains(txid)){
 									noticeIds.add(txid);
-									checkServerNotice(bt, zw, fssj, txid, "1");
+									checkServerNotice(bt, zw, fssj, txid, Constant.NSR_TYPE_QYNSR);
 								}
 							}
 							if(zrrNew!=null){
@@ -106,7 +107,7 @@ public class NoticeService extends Service {
 								String fssj = (String)zrrNew.get("fssj");
 								if(txid!=null&&bt!=null&&zw!=null&&!noticeIds.contains(txid)){
 									noticeIds.add(txid);
-									checkServerNotice(bt, zw, fssj, txid, "2");
+									checkServerNotice(bt, zw, fssj, txid, Constant.NSR_TYPE_ZRR);
 								}
 							}
 						}
@@ -127,9 +128,9 @@ public class NoticeService extends Service {
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), WebViewActivity.class);
 		intent.putExtra("url",baseURL + "/assets/ssfw/bstxZw.html?nsrType=" + nsrType + "&txid=" + txid);
-		if(nsrType.equals("1")){
+		if(nsrType.equals(Constant.NSR_TYPE_QYNSR)){
 			intent.putExtra("currentBottomActivityName", QyNsrActivity.class.getName());
-		}else if(nsrType.equals("2")){
+		}else if(nsrType.equals(Constant.NSR_TYPE_ZRR)){
 			intent.putExtra("currentBottomActivityName", ZrrActivity.class.getName());
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
