@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,6 +26,7 @@ import com.mitetia.mobile.gsds.webview.WebViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -68,6 +70,33 @@ public class DeviceTest extends AppTest {
 		Map<String, Object> data = WebTest.callbackData(WebTest.lastUrl(w));
 		assertEquals(sound.getName(), data.get("fileName"));
 		assertEquals(2048, data.get("size"));
+	}
+
+	/** Notes the thread that stops the recording. */
+	@Implements(MediaRecorder.class)
+	public static class StopThread extends ShadowMediaRecorder {
+		static Thread thread;
+
+		@Implementation
+		protected void stop() {
+			thread = Thread.currentThread();
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = StopThread.class)
+	public void recordingFinishesOnItsOwnAtSixtyMinutes() throws Exception {
+		RecorderActivity recorder = start(RecorderActivity.class);
+		for (String name : new String[] { "mm", "ss" }) {
+			Field f = RecorderActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(recorder, 59);
+		}
+		await(() -> recorder.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+		assertTrue(shadowOf(recorder).getResultIntent().getStringExtra("filePath").endsWith(".mp3"));
+		assertEquals(Looper.getMainLooper().getThread(), StopThread.thread); // 在界面线程点击完成
 	}
 
 	@Test

@@ -21,8 +21,11 @@ import com.mitetia.mobile.gsds.vo.UserDetails;
 import com.mitetia.mobile.gsds.webview.UserCenterActivity;
 
 import java.util.Map;
+import java.util.Timer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Login, first login, registration and password resets against the stand-in server. */
@@ -118,7 +121,8 @@ public class LoginTest extends AppTest {
 	public void firstLoginChangesPasswordBindsPhoneAndLogsIn() throws Exception {
 		Map<String, Object> u = newUser("gr", "000000", true);
 		started(individualLogin(u));
-		ZrrFirstloginActivity first = start(ZrrFirstloginActivity.class);
+		ActivityController<ZrrFirstloginActivity> screen = Robolectric.buildActivity(ZrrFirstloginActivity.class).setup();
+		ZrrFirstloginActivity first = screen.get();
 		String phone = "13912340001";
 		type(first, R.id.zrr_ymm_password, "000000");
 		type(first, R.id.zrr_xmm_password, "newpass123");
@@ -135,12 +139,15 @@ public class LoginTest extends AppTest {
 		assertEquals(u.get("userId"), UserDetails.userId);
 		assertEquals("newpass123", u.get("password"));
 		assertEquals(phone, u.get("phone"));
+		screen.pause().stop().destroy(); // 倒计时中离开页面
+		assertCancelled((Timer) field(first, "timer"));
 	}
 
 	@Test
 	public void registerChecksInputThenRegistersAndLogsIn() throws Exception {
 		String phone = "13700000001";
-		RegisterActivity reg = start(RegisterActivity.class);
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity reg = screen.get();
 		type(reg, R.id.phone, phone);
 		reg.findViewById(R.id.btn_get_verification_code).performClick();
 		awaitToast("验证码发送成功！");
@@ -164,6 +171,8 @@ public class LoginTest extends AppTest {
 		register.performClick();
 		assertEquals(UserCenterActivity.class.getName(), started(reg));
 		assertEquals("sj" + phone, UserDetails.userId);
+		screen.pause().stop().destroy(); // 倒计时中离开页面
+		assertCancelled((Timer) field(reg, "timer"));
 	}
 
 	@Test
@@ -180,7 +189,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void resetByPhoneSendsNewPasswordWithCountdown() throws Exception {
 		Map<String, Object> u = newUser("qy", "oldpass1", false);
-		final PasswordActivity p = start(PasswordActivity.class);
+		ActivityController<PasswordActivity> screen = Robolectric.buildActivity(PasswordActivity.class).setup();
+		final PasswordActivity p = screen.get();
 		final Button button = (Button) p.findViewById(R.id.btn_reset_password);
 		assertFalse(button.isEnabled());
 		type(p, R.id.phone, "13000000000");
@@ -195,12 +205,15 @@ public class LoginTest extends AppTest {
 		assertFalse(button.isEnabled());
 		assertNotEquals("oldpass1", u.get("password"));
 		assertEquals(stub.lastSms((String) u.get("phone")), u.get("password"));
+		screen.pause().stop().destroy(); // 倒计时中离开页面
+		assertCancelled((Timer) field(p, "timer"));
 	}
 
 	@Test
 	public void resetByAccountNeedsTheBoundPhone() throws Exception {
 		Map<String, Object> qy = newUser("qy", "oldpass1", false);
-		PasswordActivity2 p = start(PasswordActivity2.class);
+		ActivityController<PasswordActivity2> screen = Robolectric.buildActivity(PasswordActivity2.class).setup();
+		PasswordActivity2 p = screen.get();
 		Button button = (Button) p.findViewById(R.id.btn_reset_password_submit);
 		type(p, R.id.reset_qy_username, (String) qy.get("username"));
 		type(p, R.id.reset_qy_bind_phone, "13000000000");
@@ -213,6 +226,8 @@ public class LoginTest extends AppTest {
 		type(p, R.id.reset_qy_bind_phone, (String) qy.get("phone"));
 		assertFalse(button.isEnabled());
 		assertEquals(stub.lastSms((String) qy.get("phone")), qy.get("password"));
+		screen.pause().stop().destroy(); // 倒计时中离开页面
+		assertCancelled((Timer) field(p, "timer"));
 
 		Map<String, Object> gr = newUser("gr", "oldpass1", false);
 		p = start(PasswordActivity2.class);

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -34,13 +36,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 /** User center, avatar upload, web page screen, JS bridge, attachment upload. */
 public class WebTest extends AppTest {
 
 	static final String BASE = "http://127.0.0.1:18080/nf/assets";
 
-	/** Stands in for the media store: every picked item is the file last put here. */
+	/** Stands in for the media store: every picked item is the file last put here (none while it is null). */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
 
@@ -52,7 +55,9 @@ public class WebTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			c.addRow(new Object[] { path });
+			if (path != null) {
+				c.addRow(new Object[] { path });
+			}
 			return c;
 		}
 
@@ -119,26 +124,38 @@ public class WebTest extends AppTest {
 		uc.jso.postMessage("{\"method\":\"pickPhoto\",\"taskId\":1}");
 		ShadowActivity.IntentForResult pick = shadowOf(uc).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		uc.jso.postMessage("{\"method\":\"scanQRCode\",\"taskId\":2}");
+		shadowOf(uc).receiveResult(shadowOf(uc).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("text", "GSDS"));
+		assertEquals(toasts, ShadowToast.shownToastCount()); // 取消和其他请求的结果都不是头像
+		MediaProvider.path = null;
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		awaitToast("选择图片文件不正确!");
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture is decoded from other data
 		File broken = new File(uc.getCacheDir(), "broken.jpg");
 		FileOutputStream out = new FileOutputStream(broken);
 		out.write("not a picture".getBytes());
 		out.close();
 		MediaProvider.path = broken.getAbsolutePath();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		awaitToast("头像图片不正确!");
 
 		File photo = new File(uc.getCacheDir(), "me.png");
 		out = new FileOutputStream(photo);
-		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		MediaProvider.path = photo.getAbsolutePath();
 		shadowOf(uc).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		awaitToast("上传成功！");
 		assertEquals(1, shadowOf((WebView) uc.findViewById(R.id.oneWebView)).getReloadInvocations());
+		byte[] avatar = Base64.decode((String) ((Map<?, ?>) field(stub, "avatars")).get(UserDetails.userId), Base64.DEFAULT);
+		assertEquals(500, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getWidth()); // 正方形大图也按比例缩小
 	}
 
 	@Test
@@ -152,7 +169,9 @@ public class WebTest extends AppTest {
 	public void bridgeCallsMethodsByName() throws Exception {
 		WebViewActivity w = page();
 		w.jso.postMessage("{\"method\":\"noSuchMethod\",\"taskId\":5}");
-		await(() -> "javascript:onError(5, {msg : '接口不存在!'})".equals(lastUrl(w)));
+		w.jso.postMessage("{\"method\":\"setZrrVo\",\"taskId\":9}"); // 紧接着的调用不改变上一个调用回报的taskId
+		await(() -> lastUrl(w).startsWith("javascript:"));
+		assertEquals("javascript:onError(5, {msg : '接口不存在!'})", lastUrl(w));
 		w.jso.postMessage("not json");
 		await(() -> lastUrl(w).endsWith("{msg : '调用接口出错!'})"));
 
@@ -207,5 +226,16 @@ public class WebTest extends AppTest {
 		raf.close();
 		shadowOf(w).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
 		assertEquals("javascript:onError(8, {msg:'只允许上传5M大小文件!'})", lastUrl(w));
+		File ocx = write(w, "control.ocx", new byte[10]); // 扩展名是docx的后缀
+		shadowOf(w).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ocx)));
+		assertEquals("javascript:onError(8, {msg:'不支持此格式文件上传!'})", lastUrl(w));
+
+		w.jso.postMessage("{\"method\":\"attachment\",\"taskId\":9,\"type\":1}");
+		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+		MediaProvider.path = null;
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		shadowOf(w).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals("javascript:onError(9, {msg:'选择文件格式有误!'})", lastUrl(w));
 	}
 }

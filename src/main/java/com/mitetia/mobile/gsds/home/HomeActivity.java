@@ -46,14 +46,14 @@ public class HomeActivity extends BaseActivity{
 	   public void run() {
 	     Message message = new Message(); 
 	     message.what = 1; 
-	     position = gallery.getSelectedItemPosition();
-	     position++;
 	     handler.sendMessage(message);	   
 	   }
 	};
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			position = gallery.getSelectedItemPosition(); // 在界面线程读取当前位置
+			position++;
 			gallery.setSelection(position);
 		};
 	};

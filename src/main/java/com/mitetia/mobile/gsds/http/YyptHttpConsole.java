@@ -3,6 +3,7 @@ package com.mitetia.mobile.gsds.http;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
@@ -213,6 +214,10 @@ public class YyptHttpConsole extends AbstractHttpConsole {
 	        
 	        this.timeout = 120000;
 	        post(baseURL + "/cgi/attachment/upload.do",  param);
+		} else { // 读取文件失败时也要通知调用方
+			Message msg = handler.obtainMessage();
+			msg.obj = failure("读取文件出错!");
+			handler.sendMessage(msg);
 		}
 	}
 	

@@ -68,18 +68,20 @@ public class JavaScriptObject {
                     method.invoke(this,paramsStr);
                 }
             } else {
+                final String id = String.valueOf(taskId); // 本次调用的taskId，不受之后调用影响
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:onError("+String.valueOf(taskId)+", {msg : '接口不存在!'})");
+                        webView.loadUrl("javascript:onError("+id+", {msg : '接口不存在!'})");
                     }
                 });
             }
         } catch (Exception e) {
+            final String id = String.valueOf(taskId);
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:onError("+String.valueOf(taskId)+", {msg : '调用接口出错!'})");
+                    webView.loadUrl("javascript:onError("+id+", {msg : '调用接口出错!'})");
                 }
             });
         }

@@ -115,6 +115,15 @@ public class PasswordActivity extends BaseActivity {
 		});
 	}
 
+	// 离开页面时停止倒计时
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	// 设置计时器
 	private void setTimer() {
 		final Runnable updateThread = new Runnable() {

@@ -226,6 +226,17 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	/**
+	 * 离开页面时停止倒计时
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	/**
 	 * 设置定时器
 	 */
 	private void setTimer() {

@@ -273,6 +273,17 @@ public class ZrrFirstloginActivity extends BaseActivity {
     }
 
     /**
+     * 离开页面时停止倒计时
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    /**
      * 设置倒计时
      */
     private void setTimer() {

@@ -142,7 +142,13 @@ public class RecorderActivity extends Activity {
 				if(sss>9){
 					//最多录音60分钟
 					if(mm==59&&ss==59){
-						finishButton.performClick();
+						cancel(); // 停止计时，在界面线程点击完成
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								finishButton.performClick();
+							}
+						});
 						return;
 					}
 					sss = 0;

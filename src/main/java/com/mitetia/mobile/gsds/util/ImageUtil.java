@@ -23,7 +23,7 @@ public class ImageUtil {
 		float hh = 800f;
 		float ww = 480f;
 		int be = 1;
-		if (w > h && w > ww) {
+		if (w >= h && w > ww) {
 			be = (int) (w / ww);
 		} else if (w < h && h > hh) {
 			be = (int) (h / hh);

@@ -178,6 +178,9 @@ public class UserCenterActivity extends BaseActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { // 使用startActivityForResult得到返回结果
+		if (requestCode != 1 || resultCode == RESULT_CANCELED) { // 只处理选择头像(pickPhoto)的结果，取消时不提示
+			return;
+		}
 		if (resultCode == RESULT_OK) {
 			picPhotoResult(requestCode, data);
 		} else {
@@ -204,11 +207,12 @@ public class UserCenterActivity extends BaseActivity{
 		if (cursor != null) {
 			// 获得图片路径列的索引
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			// 将光标移至开头
-			cursor.moveToFirst();
-			// 最后根据索引值获取图片路径
-			picPath = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			// 将光标移至开头，没有记录或没有路径列时路径为空
+			if (cursor.moveToFirst() && column_index >= 0) {
+				// 最后根据索引值获取图片路径
+				picPath = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		if (null == picPath

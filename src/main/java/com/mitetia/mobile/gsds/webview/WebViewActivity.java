@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -245,10 +246,11 @@ public class WebViewActivity extends BaseActivity{
 				Cursor cursor = WebViewActivity.this.getContentResolver().query(uri, proj, null, null, null);
 				if (cursor != null) {
 					// 获得文件路径列的索引
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-					// 将光标移至开头
-					cursor.moveToFirst();
-					attachmentPath = cursor.getString(column_index);
+					int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+					// 将光标移至开头，没有记录或没有路径列时路径为空
+					if (cursor.moveToFirst() && column_index >= 0) {
+						attachmentPath = cursor.getString(column_index);
+					}
 					cursor.close();
 				}
 			}else if(type==2){
@@ -275,7 +277,7 @@ public class WebViewActivity extends BaseActivity{
 			}
 			if (null != attachmentPath) {
 				String fileNameExtension = attachmentPath.substring(attachmentPath.lastIndexOf(".")+1);
-				if(getString(R.string.attachment_type).indexOf(fileNameExtension+",")>=0){
+				if((","+getString(R.string.attachment_type)).indexOf(","+fileNameExtension+",")>=0){
 					InputStream inputStream =null;
 					File file;
 					try {
@@ -299,7 +301,7 @@ public class WebViewActivity extends BaseActivity{
 					String fileName = attachmentPath.substring(attachmentPath.lastIndexOf(File.separator)+1,attachmentPath.length());
 					successCallback("{fileName:'"+escapeJs(fileName)+"',fileId:'"+fileId+"'}");
 					String params = getIntent().getExtras().getString("params");
-					Map<String,Object> fMap = null;
+					Map<String,Object> fMap = new HashMap<String,Object>();
 					try {
 						fMap = new ObjectMapper().readValue(params, Map.class);
 					} catch (Exception e) {

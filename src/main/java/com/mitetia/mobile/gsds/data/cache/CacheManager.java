@@ -10,10 +10,14 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 
+import org.apache.log4j.Logger;
+
 /**
  * 数据处理缓存管理类
  */
 public abstract class CacheManager<T extends Serializable> {
+
+	public static final Logger log = Logger.getLogger(CacheManager.class);
 
 	private T cache = null;
 	private String fileName = getFileName();
@@ -23,13 +27,14 @@ public abstract class CacheManager<T extends Serializable> {
 	 */
 	private boolean loadFromAssets() {
 		boolean flag = false;
+		JsonReader reader = null;
 		try {
 
 			Gson gson = new GsonBuilder()
 					.setLongSerializationPolicy(LongSerializationPolicy.STRING)
 					.serializeNulls().create();
 
-			JsonReader reader = new JsonReader(new InputStreamReader(
+			reader = new JsonReader(new InputStreamReader(
 					ContextHolder.getInstance().get().getAssets()
 							.open(fileName)));
 			cache = gson.fromJson(reader, getDataType());
@@ -37,6 +42,12 @@ public abstract class CacheManager<T extends Serializable> {
 				flag = true;
 			}
 		} catch (Exception e) {
+			log.error("读取缓存数据失败:" + fileName, e);
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
 		}
 		return flag;
 	}

@@ -61,7 +61,7 @@ public abstract class AbstractHttpConsole {
 		}.start();
 	}
 
-	private static Map<String, Object> failure(String desc) {
+	protected static Map<String, Object> failure(String desc) {
 		Map<String, Object> head = new HashMap<String, Object>();
 		head.put("operateFlag", false);
 		head.put("operateDesc", desc);
