@@ -1,17 +1,14 @@
 package com.mitetia.mobile.gsds.webview;
 
 import android.annotation.SuppressLint;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -25,6 +22,7 @@ import com.mitetia.mobile.gsds.R;
 import com.mitetia.mobile.gsds.application.BaseActivity;
 import com.mitetia.mobile.gsds.http.YyptHttpConsole;
 import com.mitetia.mobile.gsds.javascript.JavaScriptObject;
+import com.mitetia.mobile.gsds.util.FileUtils;
 import com.mitetia.mobile.gsds.vo.UserDetails;
 
 import java.lang.reflect.InvocationTargetException;
@@ -199,22 +197,8 @@ public class UserCenterActivity extends BaseActivity{
 			Toast.makeText(this, "选择图片文件不正确!", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String picPath = null;
-		String[] proj = { MediaStore.Images.Media.DATA };
-		ContentResolver resolver = getContentResolver();
-		// 查询所选图片在媒体库中的记录
-		Cursor cursor = resolver.query(uri, proj, null, null, null);
-		if (cursor != null) {
-			// 获得图片路径列的索引
-			int column_index = cursor
-					.getColumnIndex(MediaStore.Images.Media.DATA);
-			// 将光标移至开头，没有记录或没有路径列时路径为空
-			if (cursor.moveToFirst() && column_index >= 0) {
-				// 最后根据索引值获取图片路径
-				picPath = cursor.getString(column_index);
-			}
-			cursor.close();
-		}
+		// 查询所选图片在媒体库中的记录，没有记录时路径为空
+		String picPath = FileUtils.getPath(this, uri);
 		if (null == picPath
 				|| (!picPath.endsWith(".png") && !picPath.endsWith(".PNG") && !picPath.endsWith(".jpg") && !picPath.endsWith(".JPG"))) {
 			Toast.makeText(this, "选择图片文件不正确!", Toast.LENGTH_SHORT).show();

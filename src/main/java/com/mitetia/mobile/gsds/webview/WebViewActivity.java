@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -12,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -241,18 +239,8 @@ public class WebViewActivity extends BaseActivity{
 					errorCallback("{msg:'选择文件格式有误!'}");
 					return;
 				}
-				String[] proj = { MediaStore.Files.FileColumns.DATA };
-				// 查询所选文件在媒体库中的记录
-				Cursor cursor = WebViewActivity.this.getContentResolver().query(uri, proj, null, null, null);
-				if (cursor != null) {
-					// 获得文件路径列的索引
-					int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-					// 将光标移至开头，没有记录或没有路径列时路径为空
-					if (cursor.moveToFirst() && column_index >= 0) {
-						attachmentPath = cursor.getString(column_index);
-					}
-					cursor.close();
-				}
+				// 查询所选文件在媒体库中的记录，没有记录时路径为空
+				attachmentPath = FileUtils.getPath(this, uri);
 			}else if(type==2){
 				attachmentPath = getIntent().getExtras().getString("filePath");
 				MediaScannerConnection.scanFile(this, new String[]{attachmentPath}, null, null);
